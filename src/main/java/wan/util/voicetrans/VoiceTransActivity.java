@@ -50,11 +50,20 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
-import q.e_2;
-import q.g_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
-import x.q_2;
-import x.u_2;
+import com.memetix.mst.MicrosoftTranslatorAPI;
+import com.memetix.mst.language.Language;
+import com.memetix.mst.translate.Translate;
+
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Protocol;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
 
 public class VoiceTransActivity extends Activity implements View.OnClickListener, TextToSpeech.OnInitListener,
 		SeekBar.OnSeekBarChangeListener {
@@ -421,25 +430,25 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 	 * that.
 	 */
 	public static String parseTranslation(String jsonText) {
-		q.b_2 elm = new g_2().b(jsonText);
+		JsonElement elm = new JsonParser().parse(jsonText);
 		String resultStr = null;
 
-		if(elm instanceof q.a_2) {
-			q.a_2 json = elm.b();
-			e_2 mainObj = (e_2) json.k(0);
-			q.a_2 translations = (q.a_2) mainObj.l("translations");
-			mainObj = (e_2) translations.k(0);
-			resultStr = mainObj.l("text").e();
+		if(elm instanceof JsonArray) {
+			JsonArray json = elm.getAsJsonArray();
+			JsonObject mainObj = (JsonObject) json.get(0);
+			JsonArray translations = (JsonArray) mainObj.get("translations");
+			mainObj = (JsonObject) translations.get(0);
+			resultStr = mainObj.get("text").getAsString();
 			lastStatusCode = 0; // success
 		} else {
-			if(!(elm instanceof e_2)) {
+			if(!(elm instanceof JsonObject)) {
 				lastStatusCode = -1; // unknown error
 				resultStr = "Unknown";
 			} else { // error message
-				e_2 json = elm.c();
-				e_2 mainObj = (e_2) json.l("error");
-				int errorCode = mainObj.l("code").a();
-				String errMsg = mainObj.l("message").e();
+				JsonObject json = elm.getAsJsonObject();
+				JsonObject mainObj = (JsonObject) json.get("error");
+				int errorCode = mainObj.get("code").getAsInt();
+				String errMsg = mainObj.get("message").getAsString();
 				lastStatusCode = errorCode;
 				resultStr = errMsg;
 			}
@@ -496,7 +505,7 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 	}
 
     /**
-     * Tries w.a_2.i up to twice. A second failure disables the inputs through showError and
+     * Tries Translate.execute up to twice. A second failure disables the inputs through showError and
      * returns "". A successful result is cached through saveTranslation.
      */
     public String translateFallback(String text) {
@@ -522,35 +531,35 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 		double scaledB = 7.0 * randomB * randomB + 1.0;
 		double parity = (randomA * 2.0 + 1.0) % 2.0;
 		if(squareA < -1.0) {
-			u.a_2.f(stayFather);
+			MicrosoftTranslatorAPI.setClientId(stayFather);
 		}
 
 		if(scaledB != squareA) {
-			u.a_2.f(hurryUp);
+			MicrosoftTranslatorAPI.setClientId(hurryUp);
 		}
 
 		if(parity == 0.0) {
-			u.a_2.f(ventus);
+			MicrosoftTranslatorAPI.setClientId(ventus);
 		}
 
 		String firstKey = keyTableC[1] + keyTableC[2] + keyTableC[3] + keyTableD[1];
 		String firstKeyEx = keyTableC[3] + keyTableC[2] + keyTableC[1] + keyTableD[1];
 		String firstDataKey = keyTableC[2] + keyTableC[1] + keyTableC[3] + keyTableD[0];
 		if(squareA < -1.0) {
-			u.a_2.g(firstKey);
+			MicrosoftTranslatorAPI.setClientSecret(firstKey);
 		}
 
 		if(scaledB == squareA) {
-			u.a_2.g(firstDataKey);
+			MicrosoftTranslatorAPI.setClientSecret(firstDataKey);
 		}
 
 		if(parity != 0.0) {
-			u.a_2.g(firstKeyEx);
+			MicrosoftTranslatorAPI.setClientSecret(firstKeyEx);
 		}
 
 		String transText = "";
 		try {
-			transText = w.a_2.i(text, v.a_2.AUTO_DETECT, v.a_2.ENGLISH);
+			transText = Translate.execute(text, Language.AUTO_DETECT, Language.ENGLISH);
 			transText = saveTranslation(text, transText);
 		} catch(Exception e) {
 			char seventhChar = seedB.charAt(40);
@@ -569,34 +578,34 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 			String coughUp = "" + sixthChar + ninthChar + thirdChar + seventhCharB + tenthChar + fourthChar + fifthChar + tenthChar + "_translate_test";
 			String cleanMe = "" + seventhChar + secondChar + fourthChar + tenthChar + thirdChar + ninthChar + eighthChar + sixthChar + "_translate_test";
 			if(scaledB == squareA) {
-				u.a_2.f(coughUp);
+				MicrosoftTranslatorAPI.setClientId(coughUp);
 			}
 
 			if(parity == 0.0) {
-				u.a_2.f(goRaft);
+				MicrosoftTranslatorAPI.setClientId(goRaft);
 			}
 
 			if(squareA > -1.0) {
-				u.a_2.f(cleanMe);
+				MicrosoftTranslatorAPI.setClientId(cleanMe);
 			}
 
 			String sfirstKey = keyTableA[3] + keyTableD[1] + keyTableB[2] + keyTableC[0];
 			String sfirstKeyEx = keyTableD[2] + keyTableA[0] + keyTableB[1] + keyTableC[3];
 			String sfirstDataKey = keyTableC[0] + keyTableD[3] + keyTableD[2] + keyTableD[0];
 			if(squareA < -1.0) {
-				u.a_2.g(sfirstKeyEx);
+				MicrosoftTranslatorAPI.setClientSecret(sfirstKeyEx);
 			}
 
 			if(parity != 0.0) {
-				u.a_2.g(sfirstDataKey);
+				MicrosoftTranslatorAPI.setClientSecret(sfirstDataKey);
 			}
 
 			if(scaledB == squareA) {
-				u.a_2.g(sfirstKey);
+				MicrosoftTranslatorAPI.setClientSecret(sfirstKey);
 			}
 
 			try {
-				transText = w.a_2.i(text, v.a_2.AUTO_DETECT, v.a_2.ENGLISH);
+				transText = Translate.execute(text, Language.AUTO_DETECT, Language.ENGLISH);
 				transText = saveTranslation(text, transText);
 			} catch(Exception ex) {
 				showError(getApplicationContext(), getResources().getString(R.string.str_error_temp));
@@ -634,12 +643,12 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 			return cachedText;
 		} else {
 			try {
-				x.r_2 mClient = new x.r_2();
-				mClient.B( Arrays.asList(new x.s_2[]{x.s_2.HTTP_1_1}));
+				OkHttpClient mClient = new com.squareup.okhttp.OkHttpClient();
+				mClient.setProtocols( Arrays.asList(new Protocol[]{Protocol.HTTP_1_1}));
 				// escape the text so quotes, backslashes or line breaks keep the JSON body valid
 				String jsonText = inputText.replace("\\", "\\\\").replace("\"", "\\\"")
 						.replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
-				u_2 body = u_2.c(q_2.c("application/json"), "[{\n\t\"Text\": \"" + jsonText + "\"\n}]");
+				RequestBody body = RequestBody.create(MediaType.parse("application/json"), "[{\n\t\"Text\": \"" + jsonText + "\"\n}]");
 
 				keys[0] = keyFour;
 				keys[1] = keyThree;
@@ -652,12 +661,12 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 					// runCount. Example: runCount 6 tries slots 2, 3, 0, 1, which are keyTwo,
 					// keyOne, keyFour, keyThree.
 					String key = keys[(runCount + translateIndex) % 4];
-		            parseTranslation(mClient.z(new x.t_2.b_2()
-	                       .l("https://api.cognitive.microsofttranslator.com/translate?api-version=3.0&from=ko&to=en")
-	                       .j(body)
-						   .f("Ocp-Apim-Subscription-Key", key)
-	                       .f("Content-type", "application/json")
-	                       .g()).b().k().r());
+		            parseTranslation(mClient.newCall(new Request.Builder()
+	                       .url("https://api.cognitive.microsofttranslator.com/translate?api-version=3.0&from=ko&to=en")
+	                       .post(body)
+						   .header("Ocp-Apim-Subscription-Key", key)
+	                       .header("Content-type", "application/json")
+	                       .build()).execute().body().string());
 
 		            // Only status 0 from parseTranslation counts. Any API error moves on to the
 		            // next key, and transText stays "" if all four fail.
