@@ -643,7 +643,7 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 			return cachedText;
 		} else {
 			try {
-				OkHttpClient mClient = new com.squareup.okhttp.OkHttpClient();
+				OkHttpClient mClient = new OkHttpClient();
 				mClient.setProtocols( Arrays.asList(new Protocol[]{Protocol.HTTP_1_1}));
 				// escape the text so quotes, backslashes or line breaks keep the JSON body valid
 				String jsonText = inputText.replace("\\", "\\\\").replace("\"", "\\\"")
