@@ -1,24 +1,16 @@
 package wan.util.voicetrans;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -33,20 +25,9 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		StubServerLauncher.ensureRunning("stubs/settings.properties");
-		Application app = RuntimeEnvironment.getApplication();
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		VoiceTransActivity activity = (VoiceTransActivity) Robolectric.buildActivity(
-				VoiceTransActivity.class, launch).setup().get();
-		if(activity.updateThread != null) activity.updateThread.join();
-		shadowOf(Looper.getMainLooper()).idle();
-
+		VoiceTransActivity activity = VoiceTransActivityTest.start();
 		String text = System.getProperty("text", "");
-		if(!text.isEmpty()) {
-			((EditText) activity.findViewById(R.id.editText)).setText(text);
-			activity.findViewById(R.id.buttonTranslate).performClick();
-			if(activity.translateThread != null) activity.translateThread.join();
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		if(!text.isEmpty()) VoiceTransActivityTest.translate(activity, R.id.buttonTranslate, text);
 
 		View screen = activity.getWindow().getDecorView();
 		print(screen);

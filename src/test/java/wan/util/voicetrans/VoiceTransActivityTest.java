@@ -72,7 +72,8 @@ public class VoiceTransActivityTest {
 	}
 
 	// Starts the app as its launcher does and lets the start-up update check finish.
-	VoiceTransActivity start() throws Exception {
+	static VoiceTransActivity start() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		VoiceTransActivity activity = (VoiceTransActivity) Robolectric.buildActivity(
 				VoiceTransActivity.class, launch).setup().get();
@@ -91,6 +92,13 @@ public class VoiceTransActivityTest {
 		activity.findViewById(button).performClick();
 		if(activity.translateThread != null) activity.translateThread.join();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// Takes away the mobile and Wi-Fi networks that isOnline looks at.
+	void offline() {
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
 	}
 
 	// Presses a dialog's button; the dialog hands the click on through the main looper.
@@ -239,9 +247,7 @@ public class VoiceTransActivityTest {
 		translate(activity, R.id.buttonTranslate, "물".repeat(101));
 		assertEquals(app.getString(R.string.str_error_length_limit), text(activity, R.id.editTextTrans));
 
-		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
-		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		offline();
 		prefs.edit().putString("사랑해요", "I love you").commit();
 		translate(activity, R.id.buttonTranslate, "사랑해요");
 		assertEquals("I love you", text(activity, R.id.editTextTrans));
@@ -332,9 +338,7 @@ public class VoiceTransActivityTest {
 
 		// offline: no prompt, deferred by five runs
 		prefs.edit().putBoolean("RATING_DONE", false).putInt("RUN", 69).commit();
-		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
-		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		offline();
 		start();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(65, prefs.getInt("RUN", 0));
