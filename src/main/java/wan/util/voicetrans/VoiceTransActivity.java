@@ -324,17 +324,22 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 		int newVersion = 0;
 		String versionStr = "";
 		StringBuilder sb = new StringBuilder();
+		BufferedReader reader = null;
 
 		try {
 			URL url = new URL("https://play.google.com/store/apps/details?id=wan.util.voicetrans");
 			URLConnection connection = url.openConnection();
 			String line;
-			BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+			reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 			while((line = reader.readLine()) != null) {
 				sb.append(line + "\n");
 			}
-			reader.close();
 		} catch (Exception e) {
+		} finally {
+			try {
+				if(reader != null) reader.close();
+			} catch (Exception e) {
+			}
 		}
 
 		try {
@@ -962,6 +967,7 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 		outputEdit.setHint(getResources().getString(R.string.str_input_english));
 
 		// any error occurred.. allow to re-do
+		inputEdit.setEnabled(true);
 		micButton.setEnabled(true);
 		speakerButton.setEnabled(true);
 		translateButton.setEnabled(true);
