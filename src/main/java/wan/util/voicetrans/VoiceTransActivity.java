@@ -33,8 +33,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import e1.a_2;
-
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -209,7 +207,7 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 	Handler tokenHandler;
 	Handler updateHandler;
 
-	private a_2 progressDialog;
+	private SpinnerDialog progressDialog;
 
 	String inputText;
 	String translatedText;
@@ -503,7 +501,7 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 	 */
 	public void showProgress() {
 		if(progressDialog == null) {
-			progressDialog = new a_2(this);
+			progressDialog = new SpinnerDialog(this);
 			progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 		}
 		progressDialog.show();

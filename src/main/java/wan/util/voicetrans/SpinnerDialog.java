@@ -1,13 +1,13 @@
-package e1;
+package wan.util.voicetrans;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.widget.ProgressBar;
 
 // The app's progress dialog: a spinner shown while a translation or key check runs.
-public class a_2 extends Dialog {
+public class SpinnerDialog extends Dialog {
 
-	public a_2(Context context) {
+	public SpinnerDialog(Context context) {
 		super(context);
 		setCancelable(false);
 		setContentView(new ProgressBar(context));
