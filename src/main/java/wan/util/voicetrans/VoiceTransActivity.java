@@ -1265,7 +1265,7 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 
 		try {
 			if(ads != null) {
-				ads.b();
+				ads.release();
 			}
 		} catch(Exception e) {
 		}

@@ -9,6 +9,6 @@ public class WanAds {
 	}
 
 	// Releases the banner.
-	public void b() {
+	public void release() {
 	}
 }
