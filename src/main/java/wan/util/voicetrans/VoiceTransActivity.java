@@ -161,7 +161,7 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 	AudioManager audioManager = null;
 
 	// Modulus that wraps the run counter
-	int    fromCacheMarker  = 16777215;
+	int    runCountModulus  = 16777215;
 
 	// True while the current translation was served from the local cache.
 	boolean fromCache = false;
@@ -228,31 +228,31 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 
 	// Shrinks the text scale in 0.1 steps until the text fits the given width.
 	public static void shrinkTextToWidth(TextView view, int maxWidth) {
-		String decryptedText;
+		String text;
 
 		// A non-positive width leaves the text scale untouched.
 		if(maxWidth <= 0) return;
 
 		view.setTextScaleX(1.0f);
-		decryptedText = view.getText().toString();
+		text = view.getText().toString();
 		Paint paint = view.getPaint();
-		float textWidth = paint.measureText(decryptedText);
+		float textWidth = paint.measureText(text);
 
-		float startWidth = 1.0f;
+		float textScale = 1.0f;
 
 		while(textWidth > maxWidth) {
 			// Measures with a copy so the view's own paint keeps its scale until the single
 			// setTextScaleX at the end.
 			paint = new Paint(paint);
-			startWidth -= 0.1f;
-			paint.setTextScaleX(startWidth);
-			textWidth = paint.measureText(decryptedText);
+			textScale -= 0.1f;
+			paint.setTextScaleX(textScale);
+			textWidth = paint.measureText(text);
 		}
 
 		// Example: with a limit of 100 and a width of 120 at scale 1.0, the scale drops to 0.9
 		// (108) and then 0.8 (96), and 0.8 is applied.
-		if(1.0f != startWidth) {
-			view.setTextScaleX(startWidth);
+		if(1.0f != textScale) {
+			view.setTextScaleX(textScale);
 		}
 	}
 
@@ -525,39 +525,39 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 		char charC18 = seedC.charAt(18);
 		char charC41 = seedC.charAt(41);
 
-		String ventus = "" + charB12 + charB32 + charA4 + charA4 + charB32 + charC17 + charC18 + charB12;
-		String stayFather = "" + charA15 + charB24 + charC18 + charB24 + charA23 + charA15 + charC18 + charB8;
-		String hurryUp = "" + charB24 + charA4 + charB32 + charA6 + charB30 + charA15 + charC18 + charC41;
+		String clientIdA = "" + charB12 + charB32 + charA4 + charA4 + charB32 + charC17 + charC18 + charB12;
+		String clientIdB = "" + charA15 + charB24 + charC18 + charB24 + charA23 + charA15 + charC18 + charB8;
+		String clientIdC = "" + charB24 + charA4 + charB32 + charA6 + charB30 + charA15 + charC18 + charC41;
 		double randomA = Math.random();
 		double randomB = Math.random();
 		double squareA = randomA * randomA;
 		double scaledB = 7.0 * randomB * randomB + 1.0;
 		double parity = (randomA * 2.0 + 1.0) % 2.0;
 		if(squareA < -1.0) {
-			MicrosoftTranslatorAPI.setClientId(stayFather);
+			MicrosoftTranslatorAPI.setClientId(clientIdB);
 		}
 
 		if(scaledB != squareA) {
-			MicrosoftTranslatorAPI.setClientId(hurryUp);
+			MicrosoftTranslatorAPI.setClientId(clientIdC);
 		}
 
 		if(parity == 0.0) {
-			MicrosoftTranslatorAPI.setClientId(ventus);
+			MicrosoftTranslatorAPI.setClientId(clientIdA);
 		}
 
-		String firstKey = keyTableC[1] + keyTableC[2] + keyTableC[3] + keyTableD[1];
-		String firstKeyEx = keyTableC[3] + keyTableC[2] + keyTableC[1] + keyTableD[1];
-		String firstDataKey = keyTableC[2] + keyTableC[1] + keyTableC[3] + keyTableD[0];
+		String clientSecretA = keyTableC[1] + keyTableC[2] + keyTableC[3] + keyTableD[1];
+		String clientSecretB = keyTableC[3] + keyTableC[2] + keyTableC[1] + keyTableD[1];
+		String clientSecretC = keyTableC[2] + keyTableC[1] + keyTableC[3] + keyTableD[0];
 		if(squareA < -1.0) {
-			MicrosoftTranslatorAPI.setClientSecret(firstKey);
+			MicrosoftTranslatorAPI.setClientSecret(clientSecretA);
 		}
 
 		if(scaledB == squareA) {
-			MicrosoftTranslatorAPI.setClientSecret(firstDataKey);
+			MicrosoftTranslatorAPI.setClientSecret(clientSecretC);
 		}
 
 		if(parity != 0.0) {
-			MicrosoftTranslatorAPI.setClientSecret(firstKeyEx);
+			MicrosoftTranslatorAPI.setClientSecret(clientSecretB);
 		}
 
 		String transText = "";
@@ -565,46 +565,44 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 			transText = Translate.execute(text, Language.AUTO_DETECT, Language.ENGLISH);
 			transText = saveTranslation(text, transText);
 		} catch(Exception e) {
-			char seventhChar = seedB.charAt(40);
-			char secondChar = seedC.charAt(23);
-			char fourthChar = seedA.charAt(23);
-			char tenthChar = seedC.charAt(39);
-			char secondCharD = seedA.charAt(1);
-			char seventhCharB = seedB.charAt(31);
-			char tenthCharB = seedC.charAt(21);
-			char fifthChar = seedA.charAt(17);
-			char thirdChar = seedB.charAt(12);
-			char ninthChar = seedC.charAt(14);
-			char eighthChar = seedB.charAt(36);
-			char sixthChar = seedA.charAt(16);
-			String goRaft = "" + tenthCharB + seventhChar + thirdChar + secondCharD + ninthChar + tenthChar + fourthChar + sixthChar + "_translate_test";
-			String coughUp = "" + sixthChar + ninthChar + thirdChar + seventhCharB + tenthChar + fourthChar + fifthChar + tenthChar + "_translate_test";
-			String cleanMe = "" + seventhChar + secondChar + fourthChar + tenthChar + thirdChar + ninthChar + eighthChar + sixthChar + "_translate_test";
+			char charB40 = seedB.charAt(40);
+			char charC23 = seedC.charAt(23);
+			char charC39 = seedC.charAt(39);
+			char charA1 = seedA.charAt(1);
+			char charB31 = seedB.charAt(31);
+			char charC21 = seedC.charAt(21);
+			char charA17 = seedA.charAt(17);
+			char charC14 = seedC.charAt(14);
+			char charB36 = seedB.charAt(36);
+			char charA16 = seedA.charAt(16);
+			String retryClientIdA = "" + charC21 + charB40 + charB12 + charA1 + charC14 + charC39 + charA23 + charA16 + "_translate_test";
+			String retryClientIdB = "" + charA16 + charC14 + charB12 + charB31 + charC39 + charA23 + charA17 + charC39 + "_translate_test";
+			String retryClientIdC = "" + charB40 + charC23 + charA23 + charC39 + charB12 + charC14 + charB36 + charA16 + "_translate_test";
 			if(scaledB == squareA) {
-				MicrosoftTranslatorAPI.setClientId(coughUp);
+				MicrosoftTranslatorAPI.setClientId(retryClientIdB);
 			}
 
 			if(parity == 0.0) {
-				MicrosoftTranslatorAPI.setClientId(goRaft);
+				MicrosoftTranslatorAPI.setClientId(retryClientIdA);
 			}
 
 			if(squareA > -1.0) {
-				MicrosoftTranslatorAPI.setClientId(cleanMe);
+				MicrosoftTranslatorAPI.setClientId(retryClientIdC);
 			}
 
-			String sfirstKey = keyTableA[3] + keyTableD[1] + keyTableB[2] + keyTableC[0];
-			String sfirstKeyEx = keyTableD[2] + keyTableA[0] + keyTableB[1] + keyTableC[3];
-			String sfirstDataKey = keyTableC[0] + keyTableD[3] + keyTableD[2] + keyTableD[0];
+			String retryClientSecretA = keyTableA[3] + keyTableD[1] + keyTableB[2] + keyTableC[0];
+			String retryClientSecretB = keyTableD[2] + keyTableA[0] + keyTableB[1] + keyTableC[3];
+			String retryClientSecretC = keyTableC[0] + keyTableD[3] + keyTableD[2] + keyTableD[0];
 			if(squareA < -1.0) {
-				MicrosoftTranslatorAPI.setClientSecret(sfirstKeyEx);
+				MicrosoftTranslatorAPI.setClientSecret(retryClientSecretB);
 			}
 
 			if(parity != 0.0) {
-				MicrosoftTranslatorAPI.setClientSecret(sfirstDataKey);
+				MicrosoftTranslatorAPI.setClientSecret(retryClientSecretC);
 			}
 
 			if(scaledB == squareA) {
-				MicrosoftTranslatorAPI.setClientSecret(sfirstKey);
+				MicrosoftTranslatorAPI.setClientSecret(retryClientSecretA);
 			}
 
 			try {
@@ -646,8 +644,8 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 			return cachedText;
 		} else {
 			try {
-				OkHttpClient mClient = new OkHttpClient();
-				mClient.setProtocols( Arrays.asList(new Protocol[]{Protocol.HTTP_1_1}));
+				OkHttpClient client = new OkHttpClient();
+				client.setProtocols( Arrays.asList(new Protocol[]{Protocol.HTTP_1_1}));
 				// escape the text so quotes, backslashes or line breaks keep the JSON body valid
 				String jsonText = inputText.replace("\\", "\\\\").replace("\"", "\\\"")
 						.replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
@@ -664,7 +662,7 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 					// runCount. Example: runCount 6 tries slots 2, 3, 0, 1, which are keyTwo,
 					// keyOne, keyFour, keyThree.
 					String key = keys[(runCount + translateIndex) % 4];
-		            parseTranslation(mClient.newCall(new Request.Builder()
+		            parseTranslation(client.newCall(new Request.Builder()
 	                       .url("https://api.cognitive.microsofttranslator.com/translate?api-version=3.0&from=ko&to=en")
 	                       .post(body)
 						   .header("Ocp-Apim-Subscription-Key", key)
@@ -689,7 +687,7 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 		// Read from preferences rather than the static so the count survives restarts. It wraps at
 		// 16777215, so 16777214 + 1 becomes 0.
 		runCount = prefs.getInt("RUN", 1) + 1;
-		runCount %= fromCacheMarker;
+		runCount %= runCountModulus;
 
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt("RUN", runCount);
@@ -1034,12 +1032,12 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 	 */
 	void setLanguageFor(String text) {
 		int i = 0;
-		int rep = 0;
+		int charType = 0;
 
 		for(i=0; i<text.length(); i++) {
-			rep = Character.getType(text.charAt(i));
+			charType = Character.getType(text.charAt(i));
 			// Hangul syllables are OTHER_LETTER
-			if(rep == Character.OTHER_LETTER) {
+			if(charType == Character.OTHER_LETTER) {
 				break;
 			}
 		}
@@ -1511,11 +1509,11 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 	 * Other statuses set lastError to 400, 401 or 403, or 999 for anything else, and return "".
 	 * Exceptions return "" without touching lastError.
 	 */
-	public String requestToken(String access_token_by_user) {
+	public String requestToken(String subscriptionKey) {
         String data = "";
 
         try {
-        	HttpPost httpPost = new HttpPost((new StringBuilder()).append("https://api.cognitive.microsoft.com/sts/v1.0/issueToken?Subscription-Key=").append(access_token_by_user).toString());
+        	HttpPost httpPost = new HttpPost((new StringBuilder()).append("https://api.cognitive.microsoft.com/sts/v1.0/issueToken?Subscription-Key=").append(subscriptionKey).toString());
             HttpResponse httpResponse = (new DefaultHttpClient()).execute(httpPost);
             switch (httpResponse.getStatusLine().getStatusCode()) {
             case 401:
