@@ -161,7 +161,7 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 	AudioManager audioManager = null;
 
 	// Modulus that wraps the run counter
-	int    runCountModulus  = 16777215;
+	int runCountModulus = 16777215;
 
 	// True while the current translation was served from the local cache.
 	boolean fromCache = false;
@@ -171,11 +171,11 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 	static boolean useStoreChooser;
 	static boolean debugEnabled;
 
-	static int runCount 						 = 0x00000001;
+	static int runCount = 1;
 
-	static int rateInterval 				 = 70;
-	static int rateDecrement 			 = 5;
-	static int rateRollback 				 = 5;
+	static int rateInterval = 70;
+	static int rateDecrement = 5;
+	static int rateRollback = 5;
 
 	/**
 	 * Written by parseTranslation and read right after it by translateOnline. A status of 0 means
