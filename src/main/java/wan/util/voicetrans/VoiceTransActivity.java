@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
@@ -502,7 +503,7 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 	public void showProgress() {
 		if(progressDialog == null) {
 			progressDialog = new SpinnerDialog(this);
-			progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
 		progressDialog.show();
 	}
@@ -645,7 +646,7 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 		} else {
 			try {
 				OkHttpClient client = new OkHttpClient();
-				client.setProtocols( Arrays.asList(new Protocol[]{Protocol.HTTP_1_1}));
+				client.setProtocols(Arrays.asList(Protocol.HTTP_1_1));
 				// escape the text so quotes, backslashes or line breaks keep the JSON body valid
 				String jsonText = inputText.replace("\\", "\\\\").replace("\"", "\\\"")
 						.replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
@@ -979,8 +980,6 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 				// A value above 1 means the first key failed and a later one succeeded.
 				if(msg.what > 0) {
 					if(msg.what > 1) resetInputs();
-				} else {
-					int errorCode = lastError;
 				}
            }
 		};
@@ -1444,8 +1443,6 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
 	// volume keys also move the volume bar
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-
 		switch(keyCode) {
 		// currentVolume is tracked locally and clamped to 0..maxVolume rather than re-read from
 		// the AudioManager. Returning true consumes the key.
@@ -1513,8 +1510,8 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
         String data = "";
 
         try {
-        	HttpPost httpPost = new HttpPost((new StringBuilder()).append("https://api.cognitive.microsoft.com/sts/v1.0/issueToken?Subscription-Key=").append(subscriptionKey).toString());
-            HttpResponse httpResponse = (new DefaultHttpClient()).execute(httpPost);
+        	HttpPost httpPost = new HttpPost("https://api.cognitive.microsoft.com/sts/v1.0/issueToken?Subscription-Key=" + subscriptionKey);
+            HttpResponse httpResponse = new DefaultHttpClient().execute(httpPost);
             switch (httpResponse.getStatusLine().getStatusCode()) {
             case 401:
             	lastError = 401;
@@ -1529,7 +1526,7 @@ public class VoiceTransActivity extends Activity implements View.OnClickListener
             	break;
 
             case 200:
-            	data = EntityUtils.toString(httpResponse.getEntity()).toString();
+            	data = EntityUtils.toString(httpResponse.getEntity());
             	break;
 
             default:
