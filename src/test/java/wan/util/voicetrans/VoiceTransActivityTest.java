@@ -319,7 +319,7 @@ public class VoiceTransActivityTest {
 	}
 
 	@Test
-	public void ratingPromptEveryseventiethRunUntilDone() throws Exception {
+	public void ratingPromptEverySeventiethRunUntilDone() throws Exception {
 		prefs.edit().putInt("RUN", 69).commit();
 		start();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
